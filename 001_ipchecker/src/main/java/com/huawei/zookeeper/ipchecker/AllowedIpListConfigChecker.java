@@ -3,7 +3,7 @@ package com.huawei.zookeeper.ipchecker;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.apache.zookeeper.server.IpValidator;
+import com.huawei.zookeeper.server.IpValidator;
 
 /**
  * Checks that the given local host name resolves to an address allowed by the

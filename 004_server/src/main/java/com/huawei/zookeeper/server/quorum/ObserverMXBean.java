@@ -1,6 +1,6 @@
 package com.huawei.zookeeper.server.quorum;
 
-import com.huawei.zookeeper.server.ZooKeeperServerMXBean;
+import org.apache.zookeeper.server.ZooKeeperServerMXBean;
 
 /**
  * An observers monitoring bean allowing access to relavant stats

@@ -1,7 +1,5 @@
 package com.huawei.zookeeper.server.whitelist;
 
-import com.huawei.zookeeper.common.IOUtils;
-import com.huawei.zookeeper.common.NetUtils;
 import com.huawei.zookeeper.common.whitelist.PortRange;
 
 import io.netty.channel.Channel;
@@ -21,6 +19,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.common.IOUtils;
+import org.apache.zookeeper.common.NetUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
