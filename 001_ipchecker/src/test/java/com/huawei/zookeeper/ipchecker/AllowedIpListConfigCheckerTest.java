@@ -20,13 +20,13 @@ class AllowedIpListConfigCheckerTest {
                 "-cp", System.getProperty("java.class.path"), AllowedIpListConfigChecker.class.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        return process.waitFor() + " " + output;
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return (process.waitFor() + " " + output).trim();
     }
 
     @Test
     void listedHostPasses() throws Exception {
-        assertEquals("0", check("localhost", "10.0.0.1, 127.0.0.1").trim());
+        assertEquals("0", check("localhost", "10.0.0.1, 127.0.0.1"));
     }
 
     @Test

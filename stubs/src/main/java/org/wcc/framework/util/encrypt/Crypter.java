@@ -2,7 +2,6 @@ package org.wcc.framework.util.encrypt;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -29,7 +28,7 @@ public class Crypter {
             byte[] bytes = HexFormat.of().parseHex(encryptText.trim());
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(key.trim()), "AES"),
-                    new IvParameterSpec(Arrays.copyOf(bytes, IV_LENGTH)));
+                    new IvParameterSpec(bytes, 0, IV_LENGTH));
             return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Failed to decrypt the text", e);

@@ -2,10 +2,10 @@ package com.huawei.bigdata.om.backup.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * Stand-in for the base class of the cluster management service's backup plug-ins, which no
@@ -28,8 +28,8 @@ public abstract class AbstractBackupRecoveryPlugin {
                     + "; set the system property " + CONFIG_ROOT);
         }
         Path target = Files.createDirectories(new File(confDir).toPath());
-        try (Stream<Path> files = Files.list(serviceDir)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(serviceDir, Files::isRegularFile)) {
+            for (Path file : files) {
                 Files.copy(file, target.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
