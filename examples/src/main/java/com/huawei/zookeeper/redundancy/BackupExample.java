@@ -25,5 +25,6 @@ public class BackupExample {
             result = core.startRecoveryZnodes(args[2], zkHosts, plugin);
         }
         System.out.println(result.getErrorCode() + " " + result.getResult() + " " + result.getDetailInfo());
+        System.exit(result.getErrorCode() == OperateResult.ResultCode.SUCCESS ? 0 : 1);
     }
 }
