@@ -23,10 +23,12 @@ public class BackupRecoveryCore {
     private static final Logger LOG = LoggerFactory.getLogger(BackupRecoveryCore.class);
 
     // compress dir cmd, first para: parent path, other paras: name of the directory to compress and remove
-    private String cmdCompression = "cd %s ; tar -czf %s.tar.gz %s ; rm -rf %s ";
+    // once tar succeeded
+    private String cmdCompression = "cd %s && tar -czf %s.tar.gz %s && rm -rf %s ";
 
-    // decompress file cmd, first para: parent path, other paras: archive name without the .tar.gz suffix
-    private String cmdDecompression = "cd %s ; tar -xzf %s.tar.gz ; rm -rf %s.tar.gz";
+    // decompress file cmd, first para: parent path, other paras: archive name without the .tar.gz suffix;
+    // the archive is removed only once tar extracted it
+    private String cmdDecompression = "cd %s && tar -xzf %s.tar.gz && rm -rf %s.tar.gz";
 
     // copy keytab cmd, first para: remote host, second para: remote file, third para: local dir
     private String cmdGetkeytab = "scp %s:%s %s";
@@ -39,7 +41,7 @@ public class BackupRecoveryCore {
     /**
      * Writes the znodes into a timestamped directory under backupPath, then packs it into
      * <stamp>.tar.gz and deletes the directory. Any null argument or an empty dataList fails
-     * before initialize runs.
+     * before initialize runs. A failed tar keeps the directory and returns FAILURE.
      */
     public OperateResult startBackupZnodes(List<String> dataList, String backupPath, List<String> zkIpList,
                                            AbstractBackupRecoveryPlugin plugin) {
@@ -88,10 +90,15 @@ public class BackupRecoveryCore {
         // Compression generation compression directory
         String quotedDir = quoteShellArg(lastDir);
         // The cd comes first so the archive holds only the relative <stamp> entry, which is what
-        // recovery extracts beside the archive. The rm then drops the uncompressed copy.
+        // recovery extracts beside the archive. Only a successful tar lets the rm drop the
+        // uncompressed copy, so a copy that is left means the archive failed.
         String cmdStr = String.format(this.cmdCompression, quoteShellArg(backupPath), quotedDir, quotedDir, quotedDir);
         String result = ShellUtil.getResult(cmdStr);
         LOG.info("Get result {} for cmd {}. ", result, cmdStr);
+        if (new File(localPath).exists()) {
+            return BackupRecoveryUtils
+                    .generateOperateResult(OperateResult.ResultCode.FAILURE, null, "Fail to compress local path: " + localPath);
+        }
 
         // The result is the archive name relative to backupPath, not a full path.
         return BackupRecoveryUtils.generateOperateResult(OperateResult.ResultCode.SUCCESS, lastDir + ".tar.gz", null);
@@ -143,10 +150,14 @@ public class BackupRecoveryCore {
         }
 
         String quotedName = quoteShellArg(namePath);
-        // The archive is removed right after extraction, before recoveryToZooKeeper runs.
+        // The archive is removed only once it is extracted, before recoveryToZooKeeper runs, so an
+        // archive that is left means the extraction failed.
         String cmdStr = String.format(this.cmdDecompression, quoteShellArg(parentPath), quotedName, quotedName);
         String result = ShellUtil.getResult(cmdStr);
         LOG.info("Get result {} for cmd {}. ", result, cmdStr);
+        if (new File(recoveryPath).exists()) {
+            return BackupRecoveryUtils.generateOperateResult(OperateResult.ResultCode.FAILURE, null, "Fail to extract recovery file.");
+        }
 
         OperateResult operateResult = null;
         if (parentPath.equals(".")) {
@@ -211,9 +222,9 @@ public class BackupRecoveryCore {
         for (String ip : zkIpList) {
             zkStr.append(ip).append(":").append(port).append(",");
         }
-        // Strips the trailing comma. An empty list returns FAILURE and leaves zkAddressList as it
-        // was.
-        if (zkStr.length() > 0) {
+        // Strips the trailing comma. An empty list or a port missing from zkConf returns FAILURE and
+        // leaves zkAddressList as it was.
+        if (zkStr.length() > 0 && port != null) {
             zkAddressList = zkStr.substring(0, zkStr.length() - 1);
             return BackupRecoveryUtils.generateOperateResult(OperateResult.ResultCode.SUCCESS, null, null);
         }

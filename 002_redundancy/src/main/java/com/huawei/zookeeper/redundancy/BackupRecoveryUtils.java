@@ -173,9 +173,10 @@ public class BackupRecoveryUtils {
 
     /**
      * Returns a client only after SyncConnected arrives within sessionTimeout milliseconds. It
-     * returns null on timeout or on any exception.
+     * returns null on timeout or on any exception, closing the client it built.
      */
     public static ZooKeeper createZooKeeper(final String server, final int sessionTimeout) {
+        ZooKeeper zooKeeper = null;
         try {
             final CountDownLatch connectLatch = new CountDownLatch(1);
             String zkSslEnabled = zkConf.getProperty(RedundancyConstant.ZK_SSLENABLED);
@@ -186,7 +187,7 @@ public class BackupRecoveryUtils {
                 System.setProperty("zookeeper.clientCnxnSocket", "org.apache.zookeeper.ClientCnxnSocketNetty");
                 System.setProperty("zookeeper.client.secure", "true");
             }
-            ZooKeeper zooKeeper = new ZooKeeper(server, sessionTimeout, new Watcher() {
+            zooKeeper = new ZooKeeper(server, sessionTimeout, new Watcher() {
                 @Override
                 public void process(WatchedEvent event) {
                     // Only session-state events count. Node watch events never release the latch.
@@ -205,6 +206,7 @@ public class BackupRecoveryUtils {
         catch (Exception e) {
             LOG.error("Error in createZooKeeper ", e);
         }
+        closeZooKeeper(zooKeeper);
         return null;
     }
 

@@ -9,19 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bigdata.om.backup.plugin.AbstractBackupRecoveryPlugin;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
+import com.huawei.zookeeper.redundancy.core.CommonUtils;
+import com.huawei.zookeeper.redundancy.core.DelZnodePath;
+import com.huawei.zookeeper.redundancy.core.ZnodePath;
+import com.huawei.zookeeper.redundancy.core.ZooKeeperRecoveryProcessor;
+import com.huawei.zookeeper.redundancy.core.ZookeeperDeleteProcessor;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 
+import org.apache.hadoop.tools.util.WorkRequest;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
@@ -140,6 +152,69 @@ class BackupRecoveryCoreTest {
         } finally {
             writeZooCfg("");
             Configuration.setConfiguration(NO_LOGIN);
+        }
+    }
+
+    @Test
+    void failedArchivingOrExtractionKeepsWhatItHad() throws Exception {
+        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        zk.create("/kept", bytes("k"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.close();
+        Path backupDir = Files.createDirectories(dir.resolve("blocked"));
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHHmmss");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 60; i++) {
+            // a folder where the archive should go makes tar fail
+            Files.createDirectories(backupDir.resolve(stamp.format(new Date(now + i * 1000L)) + ".tar.gz"));
+        }
+        BackupRecoveryCore core = new BackupRecoveryCore();
+        OperateResult backup = core.startBackupZnodes(Collections.singletonList("/kept"), backupDir.toString(), ZK_HOSTS, PLUGIN);
+        assertEquals(OperateResult.ResultCode.FAILURE, backup.getErrorCode());
+        try (Stream<Path> files = Files.list(backupDir)) {
+            assertEquals(1, files.filter(f -> Files.isRegularFile(f.resolve("kept/.zk-metafile"))).count());
+        }
+
+        Path broken = Files.write(dir.resolve("20200101000000.tar.gz"), bytes("not an archive"));
+        OperateResult recovery = core.startRecoveryZnodes(broken.toString(), ZK_HOSTS, PLUGIN);
+        assertEquals(OperateResult.ResultCode.FAILURE, recovery.getErrorCode());
+        assertTrue(Files.isRegularFile(broken));
+    }
+
+    @Test
+    void childrenOfTheRootAreFullPathsWithoutTheBlacklist() throws Exception {
+        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        zk.create("/hadoop-ha", bytes("h"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create("/listed", bytes("l"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        List<String> children = Arrays.stream(CommonUtils.getZKChildren(new ZnodePath("/", dir.toString()), zk))
+                .map(ZnodePath::getZnodePath).collect(Collectors.toList());
+        zk.close();
+        assertTrue(children.contains("/listed"));
+        assertFalse(children.contains("/hadoop-ha"));
+        assertFalse(children.contains("/zookeeper"));
+    }
+
+    @Test
+    void aPlainFileInTheBackupHoldsNoZnodes() throws Exception {
+        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        zk.create("/plain", bytes("p"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        ZnodePath plain = new ZnodePath("/plain", Files.write(dir.resolve("plain"), bytes("p")).toString());
+        assertTrue(new ZooKeeperRecoveryProcessor(zk).processItem(new WorkRequest<>(plain, 0)).getSuccess());
+        assertTrue(new ZookeeperDeleteProcessor(zk).processItem(new WorkRequest<>(new DelZnodePath(plain, 0), 0)).getSuccess());
+        zk.close();
+    }
+
+    @Test
+    void aClientThatCannotConnectIsClosed() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        assertNull(BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + port, 1000));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().contains("SendThread(127.0.0.1:" + port + ")")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 }

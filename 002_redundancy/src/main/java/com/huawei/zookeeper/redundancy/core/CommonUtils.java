@@ -35,6 +35,10 @@ public class CommonUtils {
     public static ZnodePath[] getSubListFiles(String strZnodePath, String strLocalZnodePath) {
         File localPath = new File(strLocalZnodePath);
         File[] subZnodesFile = localPath.listFiles();
+        //  a plain file or a missing directory holds no sub znodes
+        if (subZnodesFile == null) {
+            return new ZnodePath[0];
+        }
 
         List<ZnodePath> znodePaths = new ArrayList<ZnodePath>();
         for (File file : subZnodesFile) {
@@ -64,17 +68,19 @@ public class CommonUtils {
         List<String> znodes = zooKeeper.getChildren(znodePath, null);
         List<ZnodePath> znodePaths = new ArrayList<ZnodePath>();
         for (String znode : znodes) {
-            if (RedundancyConstant.ZK_BLACKLIST.contains(znode.trim())) {
+            //  the blacklist holds full paths; children of the root are "/" + name
+            String childPath = ("/".equals(znodePath) ? "" : znodePath) + "/" + znode;
+            if (RedundancyConstant.ZK_BLACKLIST.contains(childPath.trim())) {
                 continue;
             }
 
-            znodePaths.add(new ZnodePath(znodePath + "/" + znode, znodeLocalPath + "/" + znode));
+            znodePaths.add(new ZnodePath(childPath, znodeLocalPath + "/" + znode));
         }
 
         return znodePaths.toArray(new ZnodePath[znodePaths.size()]);
     }
 
-    public static void writetoLocal(ZooKeeper zk, String znode, String outputPath) {
+    public static void writetoLocal(ZooKeeper zk, String znode, String outputPath) throws Exception {
         LOG.debug("writetoLocal: znode path {}, output path {}", znode, outputPath);
 
         int retryNum = 3;
@@ -82,7 +88,7 @@ public class CommonUtils {
         while(0 < retryNum-- && retryFlag){
             try {
                 if (RedundancyConstant.ZK_BLACKLIST.contains(znode.trim())) {
-                    continue;
+                    return;
                 }
 
                 Stat stat = zk.exists(znode, false);
@@ -110,8 +116,11 @@ public class CommonUtils {
                     LOG.debug("Interrupted while sleeping in ConnectionLossException.");
                 }
             } catch (Exception e) {
-                LOG.error("Error backup znode {} to local path {}. ", znode, outputPath);
+                LOG.error("Error backup znode {} to local path {}. ", znode, outputPath, e);
             }
+        }
+        if (retryFlag) {
+            throw new Exception("Fail to backup znode " + znode + " to local path " + outputPath);
         }
     }
 
@@ -156,6 +165,10 @@ public class CommonUtils {
                 }
                 retryFlag = false;
             } catch (KeeperException e) {
+                //  the meta file is already truncated: give up with the error after the last try
+                if (retryNum == 0) {
+                    throw e;
+                }
                 Thread.sleep(1000L);
             } finally {
                 IOUtils.closeQuietly(metaFileOut);
@@ -243,6 +256,9 @@ public class CommonUtils {
             } catch (KeeperException.NodeExistsException e) {
                 LOG.error("NodeExistsException happend when set znode {}, retry {}.", znode, (3 - retryNum));
             }
+        }
+        if (retryFlag) {
+            throw new Exception("Fail to set znode " + znode + " after 3 retries.");
         }
     }
 

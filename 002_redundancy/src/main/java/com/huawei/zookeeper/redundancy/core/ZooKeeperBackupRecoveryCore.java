@@ -37,14 +37,16 @@ public class ZooKeeperBackupRecoveryCore {
         }
 
         // handle the response
-        processRespFromBackupWorker(workers);
+        try {
+            processRespFromBackupWorker(workers);
+        } finally {
+            workers.shutdown();
+            for (ZooKeeper zk : zooKeepers) {
+                BackupRecoveryUtils.closeZooKeeper(zk);
+            }
 
-        workers.shutdown();
-        for (ZooKeeper zk : zooKeepers) {
-            BackupRecoveryUtils.closeZooKeeper(zk);
+            BackupRecoveryUtils.closeZooKeeper(zooKeeper);
         }
-
-        BackupRecoveryUtils.closeZooKeeper(zooKeeper);
     }
 
     private static void processRespFromBackupWorker(ProducerConsumer<ZnodePath, ZnodePath[]> workers) throws Exception {
@@ -112,28 +114,30 @@ public class ZooKeeperBackupRecoveryCore {
             }
         }
 
-        // queue the top-level backup directories for both recovery and delete workers
-        putRequestToWorker(workers, delWorkers, srcPath);
+        try {
+            // queue the top-level backup directories for both recovery and delete workers
+            putRequestToWorker(workers, delWorkers, srcPath);
 
-        processRespFromRecoveryWorker(workers);
-        processDeleteNewAddedZondes(delWorkers);
+            processRespFromRecoveryWorker(workers);
+            processDeleteNewAddedZondes(delWorkers);
+        } finally {
+            workers.shutdown();
+            delWorkers.shutdown();
+            for (ZooKeeper zk : zooKeepers) {
+                BackupRecoveryUtils.closeZooKeeper(zk);
+            }
 
-        workers.shutdown();
-        delWorkers.shutdown();
-        for (ZooKeeper zk : zooKeepers) {
-            BackupRecoveryUtils.closeZooKeeper(zk);
+            BackupRecoveryUtils.closeZooKeeper(zooKeeper);
         }
-
-        BackupRecoveryUtils.closeZooKeeper(zooKeeper);
     }
 
     private static void putRequestToWorker(ProducerConsumer<ZnodePath, ZnodePath[]> workers,
                                            ProducerConsumer<DelZnodePath, DelZnodePath[]> delWorkers,
-                                           String recoveryPath) {
+                                           String recoveryPath) throws Exception {
 
         File file = new File(recoveryPath);
         if (!file.isDirectory()) {
-            return;
+            throw new Exception("Recovery path " + recoveryPath + " is not a directory.");
         }
 
         try {
@@ -147,6 +151,7 @@ public class ZooKeeperBackupRecoveryCore {
             }
         } catch (Exception e) {
             LOG.error("Failed to recovery data.", e);
+            throw e;
         }
     }
 

@@ -42,8 +42,8 @@ public class ZookeeperDeleteProcessor
 		ZnodePath[] subListFiles = CommonUtils.getSubListFiles(parentZondePath, parentZnodeLocalPath);
 		File[] allSubFiles = (new File(parentZnodeLocalPath)).listFiles();
 		
-		//no new added 
-		if (subListFiles.length == allSubFiles.length) {
+		//no new added, or nothing stored locally
+		if (allSubFiles == null || subListFiles.length == allSubFiles.length) {
 			return new DelZnodePath[0];
 		}
 		
