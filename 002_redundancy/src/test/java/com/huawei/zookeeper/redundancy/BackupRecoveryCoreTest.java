@@ -88,13 +88,17 @@ class BackupRecoveryCoreTest {
         Files.writeString(confDir.resolve("zoo.cfg"), "clientPort=" + factory.getLocalPort() + "\n" + settings);
     }
 
+    private static ZooKeeper connect() {
+        return BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+    }
+
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
     @Test
     void recoveryRestoresWhatTheBackupSaved() throws Exception {
-        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        ZooKeeper zk = connect();
         zk.create("/app", bytes("root"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         zk.create("/app/conf", bytes("v1"), IP_ACL, CreateMode.PERSISTENT);
         zk.create("/app/conf/child", bytes("c"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
@@ -157,7 +161,7 @@ class BackupRecoveryCoreTest {
 
     @Test
     void failedArchivingOrExtractionKeepsWhatItHad() throws Exception {
-        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        ZooKeeper zk = connect();
         zk.create("/kept", bytes("k"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         zk.close();
         Path backupDir = Files.createDirectories(dir.resolve("blocked"));
@@ -182,7 +186,7 @@ class BackupRecoveryCoreTest {
 
     @Test
     void childrenOfTheRootAreFullPathsWithoutTheBlacklist() throws Exception {
-        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        ZooKeeper zk = connect();
         zk.create("/hadoop-ha", bytes("h"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         zk.create("/listed", bytes("l"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         List<String> children = Arrays.stream(CommonUtils.getZKChildren(new ZnodePath("/", dir.toString()), zk))
@@ -195,7 +199,7 @@ class BackupRecoveryCoreTest {
 
     @Test
     void aPlainFileInTheBackupHoldsNoZnodes() throws Exception {
-        ZooKeeper zk = BackupRecoveryUtils.createZooKeeper("127.0.0.1:" + factory.getLocalPort(), 30000);
+        ZooKeeper zk = connect();
         zk.create("/plain", bytes("p"), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         ZnodePath plain = new ZnodePath("/plain", Files.write(dir.resolve("plain"), bytes("p")).toString());
         assertTrue(new ZooKeeperRecoveryProcessor(zk).processItem(new WorkRequest<>(plain, 0)).getSuccess());
