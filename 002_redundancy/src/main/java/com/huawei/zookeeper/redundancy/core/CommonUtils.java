@@ -83,7 +83,7 @@ public class CommonUtils {
     public static void writetoLocal(ZooKeeper zk, String znode, String outputPath) throws Exception {
         LOG.debug("writetoLocal: znode path {}, output path {}", znode, outputPath);
 
-        int retryNum = 3;
+        int retryNum = RedundancyConstant.CONNECT_RETRY_TIMES;
         boolean retryFlag = true;
         while(0 < retryNum-- && retryFlag){
             try {
@@ -105,13 +105,13 @@ public class CommonUtils {
             } catch (KeeperException.SessionExpiredException se) {
                 //  ZooKeeper backoff for next run
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(RedundancyConstant.SLEEP_TIME);
                 } catch (InterruptedException ie) {
                     LOG.debug("Interrupted while sleeping in SessionExpiredException.");
                 }
             } catch (KeeperException.ConnectionLossException ce) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(RedundancyConstant.SLEEP_TIME);
                 } catch (InterruptedException ie) {
                     LOG.debug("Interrupted while sleeping in ConnectionLossException.");
                 }
@@ -128,7 +128,7 @@ public class CommonUtils {
     private static void writeZnodeToLocal(ZooKeeper zk, String metaFile, String znode) throws Exception {
 
         boolean retryFlag = true;
-        int retryNum = 3;
+        int retryNum = RedundancyConstant.CONNECT_RETRY_TIMES;
 
         DataOutputStream metaFileOut = null;
 
@@ -169,7 +169,7 @@ public class CommonUtils {
                 if (retryNum == 0) {
                     throw e;
                 }
-                Thread.sleep(1000L);
+                Thread.sleep(RedundancyConstant.SLEEP_TIME);
             } finally {
                 IOUtils.closeQuietly(metaFileOut);
             }
@@ -219,7 +219,7 @@ public class CommonUtils {
 
     private static void createOrSetZnode(ZooKeeper zk, byte[] data, List<ACL> acls, String znode) throws Exception {
 
-        int retryNum = 3;
+        int retryNum = RedundancyConstant.CONNECT_RETRY_TIMES;
         boolean retryFlag = true;
 
         while (0 < retryNum-- && retryFlag) {
@@ -235,11 +235,11 @@ public class CommonUtils {
                 retryFlag = false;
             } catch (KeeperException.SessionExpiredException se) {
                 //  ZooKeeper backoff for next run
-                LOG.error("SessionExpiredException happend when set znode " + znode + ", retry " + (3 - retryNum));
-                Thread.sleep(1000L);
+                LOG.error("SessionExpiredException happend when set znode " + znode + ", retry " + (RedundancyConstant.CONNECT_RETRY_TIMES - retryNum));
+                Thread.sleep(RedundancyConstant.SLEEP_TIME);
             } catch (KeeperException.ConnectionLossException ce) {
-                LOG.error("ConnectionLossException happend when set znode " + znode + ", retry " + (3 - retryNum));
-                Thread.sleep(1000L);
+                LOG.error("ConnectionLossException happend when set znode " + znode + ", retry " + (RedundancyConstant.CONNECT_RETRY_TIMES - retryNum));
+                Thread.sleep(RedundancyConstant.SLEEP_TIME);
             } catch (KeeperException.NoNodeException e) {
                 try {
                     if (null != acls && !acls.isEmpty()){
@@ -249,12 +249,12 @@ public class CommonUtils {
                     }
                     retryFlag = false;
                 } catch (Exception e2) {
-                    LOG.error("Create failed, znode is {}, retry {}, error: {}.", znode, 3 - retryNum, e2.getMessage());
-                    Thread.sleep(1000L);
+                    LOG.error("Create failed, znode is {}, retry {}, error: {}.", znode, RedundancyConstant.CONNECT_RETRY_TIMES - retryNum, e2.getMessage());
+                    Thread.sleep(RedundancyConstant.SLEEP_TIME);
                 }
                
             } catch (KeeperException.NodeExistsException e) {
-                LOG.error("NodeExistsException happend when set znode {}, retry {}.", znode, (3 - retryNum));
+                LOG.error("NodeExistsException happend when set znode {}, retry {}.", znode, (RedundancyConstant.CONNECT_RETRY_TIMES - retryNum));
             }
         }
         if (retryFlag) {
@@ -264,7 +264,7 @@ public class CommonUtils {
 
     public static boolean deleteZnode(ZooKeeper zk, String znode) {
 
-        int retryNum = 3;
+        int retryNum = RedundancyConstant.CONNECT_RETRY_TIMES;
         boolean retryFlag = true;
 
         while(0 < retryNum-- && retryFlag){
@@ -274,7 +274,7 @@ public class CommonUtils {
             } catch (KeeperException e) {
                 try {
                     //  wait to retry
-                    Thread.sleep(1000L);
+                    Thread.sleep(RedundancyConstant.SLEEP_TIME);
                 } catch (InterruptedException ie) {
                     LOG.debug("Interrupted while sleeping in KeeperException.");
                 }

@@ -1,5 +1,7 @@
 package com.huawei.zookeeper.redundancy.core;
 
+import com.huawei.zookeeper.redundancy.RedundancyConstant;
+
 import org.apache.hadoop.tools.util.WorkReport;
 import org.apache.hadoop.tools.util.WorkRequest;
 import org.apache.hadoop.tools.util.WorkRequestProcessor;
@@ -33,7 +35,7 @@ public class ZooKeeperBackupProcessor implements
                 }
 
                 try {
-                    Thread.sleep(1000 * sleepSeconds);
+                    Thread.sleep(RedundancyConstant.SLEEP_TIME * sleepSeconds);
                 } catch (InterruptedException ie) {
                     LOG.debug("Interrupted while sleeping in exponential backoff.");
                 }

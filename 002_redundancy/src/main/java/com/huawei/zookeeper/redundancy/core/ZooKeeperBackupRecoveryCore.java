@@ -1,6 +1,7 @@
 package com.huawei.zookeeper.redundancy.core;
 
 import com.huawei.zookeeper.redundancy.BackupRecoveryUtils;
+import com.huawei.zookeeper.redundancy.RedundancyConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,12 +21,12 @@ public class ZooKeeperBackupRecoveryCore {
                               String backupPath,
                               String zkServers) throws Exception {
 
-        List<ZooKeeper> zooKeepers = new ArrayList<ZooKeeper>(40);
+        List<ZooKeeper> zooKeepers = new ArrayList<ZooKeeper>(RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS);
         ZooKeeper zooKeeper = null;
-        ProducerConsumer<ZnodePath, ZnodePath[]> workers = new ProducerConsumer<ZnodePath, ZnodePath[]>(40);
+        ProducerConsumer<ZnodePath, ZnodePath[]> workers = new ProducerConsumer<ZnodePath, ZnodePath[]>(RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS);
 
-        for (int i = 0; i < 40; i++) {
-            zooKeeper = BackupRecoveryUtils.createZooKeeper(zkServers, 300000);
+        for (int i = 0; i < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS; i++) {
+            zooKeeper = BackupRecoveryUtils.createZooKeeper(zkServers, RedundancyConstant.ZK_SESSION_TIMEOUT_MS);
             zooKeepers.add(zooKeeper);
             workers.addWorker(new ZooKeeperBackupProcessor(zooKeeper));
         }
@@ -70,7 +71,7 @@ public class ZooKeeperBackupRecoveryCore {
                 // put retrieved child to ProcessorQueue
                 for (ZnodePath child : childZnodes) {
                     if (!workResult.getSuccess()) {
-                        if (retry < 3) {
+                        if (retry < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_RETRY_TIMES) {
                             workers.put(new WorkRequest<>(child, retry));
                         } else {
                             LOG.error("Giving up on {} after {} retries.", child.getZnodePath(), retry);
@@ -100,14 +101,14 @@ public class ZooKeeperBackupRecoveryCore {
         List<ZooKeeper> zooKeepers = new ArrayList<ZooKeeper>(80);
         ZooKeeper zooKeeper = null;
 
-        ProducerConsumer<ZnodePath, ZnodePath[]> workers = new ProducerConsumer<ZnodePath, ZnodePath[]>(40);
-        ProducerConsumer<DelZnodePath, DelZnodePath[]> delWorkers = new ProducerConsumer<DelZnodePath, DelZnodePath[]>(40);
+        ProducerConsumer<ZnodePath, ZnodePath[]> workers = new ProducerConsumer<ZnodePath, ZnodePath[]>(RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS);
+        ProducerConsumer<DelZnodePath, DelZnodePath[]> delWorkers = new ProducerConsumer<DelZnodePath, DelZnodePath[]>(RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS);
 
         for (int i = 0; i < 80; i++) {
-            zooKeeper = BackupRecoveryUtils.createZooKeeper(zkServers, 300000);
+            zooKeeper = BackupRecoveryUtils.createZooKeeper(zkServers, RedundancyConstant.ZK_SESSION_TIMEOUT_MS);
             zooKeepers.add(zooKeeper);
 
-            if (i < 40) {
+            if (i < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_THREADS) {
                 workers.addWorker(new ZooKeeperRecoveryProcessor(zooKeeper));
             } else {
                 delWorkers.addWorker(new ZookeeperDeleteProcessor(zooKeeper));
@@ -176,7 +177,7 @@ public class ZooKeeperBackupRecoveryCore {
                 // put retrieved child to ProcessorQueue
                 for (ZnodePath child : childZnodes) {
                     if (!workResult.getSuccess()) {
-                        if (retry < 3) {
+                        if (retry < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_RETRY_TIMES) {
                             workers.put(new WorkRequest<>(child, retry));
                         } else {
                             LOG.error("Giving up on " + child.getZnodePath() + " after " + retry + " retries.");
@@ -222,7 +223,7 @@ public class ZooKeeperBackupRecoveryCore {
 
                 for (DelZnodePath delChildZnode : delChildrenZodes) {
                     if (!workReport.getSuccess()) {
-                        if (retry < 3) {
+                        if (retry < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_RETRY_TIMES) {
                             delWorkers.put(new WorkRequest<>(delChildZnode, retry));
                         } else {
                             LOG.error("Giving up on " + delChildZnode.getZnodePath() + " after " + retry + " retries.");

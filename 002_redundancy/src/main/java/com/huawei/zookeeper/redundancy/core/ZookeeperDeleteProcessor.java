@@ -1,5 +1,7 @@
 package com.huawei.zookeeper.redundancy.core;
 
+import com.huawei.zookeeper.redundancy.RedundancyConstant;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +99,7 @@ public class ZookeeperDeleteProcessor
 				try {
 					// Waits 2^retry seconds before retrying, e.g. retry 1 gives 2 s, retry 3 gives
 					// 8 s. An interrupt only cuts the wait short; the item is still processed.
-					Thread.sleep(1000 * sleepSeconds);
+					Thread.sleep(RedundancyConstant.SLEEP_TIME * sleepSeconds);
 				} catch (InterruptedException ie) {
 					LOG.debug("Interrupted while sleeping in exponential backoff.");
 				}
