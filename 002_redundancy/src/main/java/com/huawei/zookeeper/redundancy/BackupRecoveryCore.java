@@ -62,9 +62,9 @@ public class BackupRecoveryCore {
             return BackupRecoveryUtils
                     .generateOperateResult(OperateResult.ResultCode.FAILURE, null, "Parameter is wrong: plugin is error");
         }
-        OperateResult resultInitilize = initialize(plugin, zkIpList);
-        if (resultInitilize.getErrorCode().equals(OperateResult.ResultCode.FAILURE)) {
-            return resultInitilize;
+        OperateResult resultInitialize = initialize(plugin, zkIpList);
+        if (resultInitialize.getErrorCode().equals(OperateResult.ResultCode.FAILURE)) {
+            return resultInitialize;
         }
 
         // create backup copy directory
@@ -123,9 +123,9 @@ public class BackupRecoveryCore {
             return BackupRecoveryUtils
                     .generateOperateResult(OperateResult.ResultCode.FAILURE, null, "Parameter is wrong: plugin is error");
         }
-        OperateResult resultInitilize = initialize(plugin, zkIpList);
-        if (resultInitilize.getErrorCode().equals(OperateResult.ResultCode.FAILURE)) {
-            return resultInitilize;
+        OperateResult resultInitialize = initialize(plugin, zkIpList);
+        if (resultInitialize.getErrorCode().equals(OperateResult.ResultCode.FAILURE)) {
+            return resultInitialize;
         }
 
         // For example, "/bak/x.tar.gz" gives parent "/bak" and name "x". A bare file name uses "."

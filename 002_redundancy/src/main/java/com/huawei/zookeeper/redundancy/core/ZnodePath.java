@@ -27,8 +27,8 @@ public class ZnodePath {
         }
 
         if (obj instanceof ZnodePath) {
-            ZnodePath targetZonde = (ZnodePath) obj;
-            return znodePath.equals(targetZonde.znodePath);
+            ZnodePath targetZnode = (ZnodePath) obj;
+            return znodePath.equals(targetZnode.znodePath);
         } else {
             return false;
         }

@@ -120,7 +120,7 @@ public class ZooKeeperBackupRecoveryCore {
             putRequestToWorker(workers, delWorkers, srcPath);
 
             processRespFromRecoveryWorker(workers);
-            processDeleteNewAddedZondes(delWorkers);
+            processDeleteNewAddedZnodes(delWorkers);
         } finally {
             workers.shutdown();
             delWorkers.shutdown();
@@ -204,7 +204,7 @@ public class ZooKeeperBackupRecoveryCore {
         }
     }
 
-    private static void processDeleteNewAddedZondes(ProducerConsumer<DelZnodePath, DelZnodePath[]> delWorkers) throws Exception {
+    private static void processDeleteNewAddedZnodes(ProducerConsumer<DelZnodePath, DelZnodePath[]> delWorkers) throws Exception {
 
         long successItems = 0;
         long failItems = 0;
@@ -213,15 +213,15 @@ public class ZooKeeperBackupRecoveryCore {
             try {
                 // retrieve child entries
                 WorkReport<DelZnodePath[]> workReport = delWorkers.take();
-                DelZnodePath[] delChildrenZodes = workReport.getItem();
+                DelZnodePath[] delChildrenZnodes = workReport.getItem();
                 int retry = workReport.getRetry();
 
                 //  if child are empty, nothing should be work on
-                if (delChildrenZodes.length == 0) {
+                if (delChildrenZnodes.length == 0) {
                     continue;
                 }
 
-                for (DelZnodePath delChildZnode : delChildrenZodes) {
+                for (DelZnodePath delChildZnode : delChildrenZnodes) {
                     if (!workReport.getSuccess()) {
                         if (retry < RedundancyConstant.FILESTATUS_BACKUP_RECOVERY_MAX_RETRY_TIMES) {
                             delWorkers.put(new WorkRequest<>(delChildZnode, retry));

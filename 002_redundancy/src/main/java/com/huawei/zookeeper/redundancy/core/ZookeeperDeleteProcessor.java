@@ -28,20 +28,20 @@ public class ZookeeperDeleteProcessor
 	/**
 	 * find new added files/directories when copying or after copy failed.
 	 */
-	private DelZnodePath[] findNewAddedZondes(ZnodePath parent) throws Exception {
+	private DelZnodePath[] findNewAddedZnodes(ZnodePath parent) throws Exception {
 		
 		// A ZooKeeper client is required before any children can be listed.
 		if(null == zooKeeper) {
 			throw new Exception("Zookeeper is null.");
 		}
 		
-		List<DelZnodePath> delZodes = new ArrayList<DelZnodePath>();
+		List<DelZnodePath> delZnodes = new ArrayList<DelZnodePath>();
 		
-		String parentZondePath = parent.getZnodePath();
+		String parentZnodePath = parent.getZnodePath();
 		String parentZnodeLocalPath = parent.getLocalZnodePath();
 		
 		ZnodePath[] zkChildren = CommonUtils.getZKChildren(parent, zooKeeper);  //znode in zookeeper
-		ZnodePath[] subListFiles = CommonUtils.getSubListFiles(parentZondePath, parentZnodeLocalPath);
+		ZnodePath[] subListFiles = CommonUtils.getSubListFiles(parentZnodePath, parentZnodeLocalPath);
 		File[] allSubFiles = (new File(parentZnodeLocalPath)).listFiles();
 		
 		//no new added, or nothing stored locally
@@ -49,10 +49,10 @@ public class ZookeeperDeleteProcessor
 			return new DelZnodePath[0];
 		}
 		
-		//copy failed, need to delete all child zondes. find all children
+		//copy failed, need to delete all child znodes. find all children
 		if (subListFiles.length == 0) {
 			for (ZnodePath zkChild : zkChildren) {
-				delZodes.add(new DelZnodePath(zkChild, 0, 1));
+				delZnodes.add(new DelZnodePath(zkChild, 0, 1));
 			}
 		} 
 		//copy partly failed
@@ -64,12 +64,12 @@ public class ZookeeperDeleteProcessor
 				// Membership relies on ZnodePath equality; znodes in ZooKeeper with no matching
 				// local entry are queued for deletion.
 				if (!znodePaths.contains(zkChild)) {
-					delZodes.add(new DelZnodePath(zkChild, 0, 1));
+					delZnodes.add(new DelZnodePath(zkChild, 0, 1));
 				}
 			}
 		}
 		
-		return delZodes.toArray(new DelZnodePath[delZodes.size()]);
+		return delZnodes.toArray(new DelZnodePath[delZnodes.size()]);
 	}
 	
 	
@@ -116,8 +116,8 @@ public class ZookeeperDeleteProcessor
 				//folder with children
 				else if (delZnodePath.toBeDeleted() 
 						&& CommonUtils.getZKChildren(znodePath, zooKeeper).length > 0) {
-					for (ZnodePath delChildZonde : CommonUtils.getZKChildren(znodePath, zooKeeper)) {
-						tmpDelZnodes.add(new DelZnodePath(delChildZonde, 0, 1));
+					for (ZnodePath delChildZnode : CommonUtils.getZKChildren(znodePath, zooKeeper)) {
+						tmpDelZnodes.add(new DelZnodePath(delChildZnode, 0, 1));
 					}
 					// The parent is queued again after its children rather than deleted in this
 					// pass, so it is revisited once they have been handled.
@@ -132,12 +132,12 @@ public class ZookeeperDeleteProcessor
 						tmpDelZnodes.add(new DelZnodePath(znode, 0));
 					}
 					
-					if(findNewAddedZondes(znodePath).length > 0) {
-						tmpDelZnodes.addAll(Arrays.asList(findNewAddedZondes(znodePath)));
+					if(findNewAddedZnodes(znodePath).length > 0) {
+						tmpDelZnodes.addAll(Arrays.asList(findNewAddedZnodes(znodePath)));
 					}
 				}
 			} 
-			//delete the zondes which be added during copy process
+			//delete the znodes which be added during copy process
 			else {
 					
 				if (CommonUtils.getZKChildren(znodePath, zooKeeper).length == 0) {
