@@ -8,8 +8,7 @@ public class KerberosUtil {
      * IllegalArgumentException when no default realm exists.
      */
     public static String getDefaultRealm() throws IllegalArgumentException  {
-        KerberosPrincipal krb5ProSnap = new KerberosPrincipal("tmp", KerberosPrincipal.KRB_NT_PRINCIPAL);
-        return krb5ProSnap.getRealm();
+        return new KerberosPrincipal("tmp", KerberosPrincipal.KRB_NT_PRINCIPAL).getRealm();
     }
 
 }

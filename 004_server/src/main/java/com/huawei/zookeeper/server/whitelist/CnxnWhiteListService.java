@@ -104,8 +104,7 @@ public class CnxnWhiteListService {
         if (null != refreshIntervalProp) {
             LOG.info("{} configured value is {}.", "connection.whitelist.refresh.interval", refreshIntervalProp);
             try {
-                long refreshInterval = Long.parseLong(refreshIntervalProp.trim());
-                return refreshInterval;
+                return Long.parseLong(refreshIntervalProp.trim());
             } catch (NumberFormatException nfe) {
                 LOG.error("{} configured value '{}' can not be parsed to long, using default value {}.", "connection.whitelist.refresh.interval", refreshIntervalProp,
                         ZOOKEEPER_CNXN_WHITELIST_REFRESH_INTERVAL_DEFAULT);
@@ -169,9 +168,9 @@ public class CnxnWhiteListService {
     }
 
     private CnxnWhiteListEntry parseWhiteListEntry(String hostPortRange) {
-        String[] iPv6HostPortRange = NetUtils.getIPV6HostAndPort(hostPortRange);
+        String[] ipv6HostPortRange = NetUtils.getIPV6HostAndPort(hostPortRange);
 
-        if (iPv6HostPortRange.length == 0) {
+        if (ipv6HostPortRange.length == 0) {
             // ipv4
             // find whether it has ':'
             int indexOfFirstColon = hostPortRange.indexOf(':');
@@ -184,13 +183,13 @@ public class CnxnWhiteListService {
                 PortRange portRange = CnxnWhiteListUtil.getPortRange(portRangeString);
                 return new CnxnWhiteListEntry(getIP(hostPortRange.split(":")[0]), portRange);
             }
-        } else if (iPv6HostPortRange.length == 1) {
+        } else if (ipv6HostPortRange.length == 1) {
             // ipv6, there is no port
-            return new CnxnWhiteListEntry(getIP(iPv6HostPortRange[0]));
+            return new CnxnWhiteListEntry(getIP(ipv6HostPortRange[0]));
         } else {
             // ipv6 with port
-            PortRange portRange = CnxnWhiteListUtil.getPortRange(iPv6HostPortRange[1]);
-            return new CnxnWhiteListEntry(getIP(iPv6HostPortRange[0]), portRange);
+            PortRange portRange = CnxnWhiteListUtil.getPortRange(ipv6HostPortRange[1]);
+            return new CnxnWhiteListEntry(getIP(ipv6HostPortRange[0]), portRange);
         }
     }
 
