@@ -36,11 +36,11 @@ public class BackupRecoveryUtils {
     private static Properties zkConf = new Properties();
 
     public static OperateResult generateOperateResult(OperateResult.ResultCode resultCode, String result, String detailInfo) {
-        OperateResult qr = new OperateResult();
-        qr.setErrorCode(resultCode);
-        qr.setResult(result);
-        qr.setDetailInfo(detailInfo);
-        return qr;
+        OperateResult operateResult = new OperateResult();
+        operateResult.setErrorCode(resultCode);
+        operateResult.setResult(result);
+        operateResult.setDetailInfo(detailInfo);
+        return operateResult;
     }
 
     /**
