@@ -258,7 +258,7 @@ public class CommonUtils {
             }
         }
         if (retryFlag) {
-            throw new Exception("Fail to set znode " + znode + " after 3 retries.");
+            throw new Exception("Fail to set znode " + znode + " after " + RedundancyConstant.CONNECT_RETRY_TIMES + " retries.");
         }
     }
 
